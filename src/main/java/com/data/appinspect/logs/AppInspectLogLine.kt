@@ -1,0 +1,7 @@
+package com.data.appinspect.logs
+
+sealed interface AppInspectLogLine {
+    data class Record(val entry: AppInspectLogEntry) : AppInspectLogLine
+    data class Continuation(val text: String) : AppInspectLogLine
+    data object Ignored : AppInspectLogLine
+}
