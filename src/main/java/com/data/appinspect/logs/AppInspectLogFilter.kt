@@ -13,7 +13,7 @@ private const val DEFAULT_TAG_LIMIT = 200
  * [AppInspectLogQuery.search] matches [AppInspectLogEntry.message] **or**
  * [AppInspectLogEntry.tag], case-insensitively. If [AppInspectLogQuery.useRegex]
  * is set the search is a [Regex] (also case-insensitive); an invalid pattern is
- * reported via [AppInspectLogFilterResult.regexInvalid] and is never allowed to
+ * reported via [AppInspectLogFilterResult.isRegexInvalid] and is never allowed to
  * throw — in that case only the level and tag filters are applied.
  *
  * Pure Kotlin / JVM-only so the whole filter contract is unit-testable without
@@ -32,7 +32,7 @@ public fun filterLogEntries(
                 if (regex == null) {
                     return AppInspectLogFilterResult(
                         entries = entries.filter { it.matchesLevelAndTag(query) },
-                        regexInvalid = true,
+                        isRegexInvalid = true,
                     )
                 }
                 regex

@@ -1,6 +1,6 @@
 package com.data.appinspect.logs
 
-internal data class AppInspectLogFilterResult(
+public data class AppInspectLogFilterResult(
     val entries: List<AppInspectLogEntry>,
     val isRegexInvalid: Boolean = false
 )

@@ -117,7 +117,8 @@ class AppInspectLogcatCapture(
         var acceptedLines = 0
         var lastRecordAccepted = false
 
-        try {
+        // stderr is read before destroy(), which closes the process's streams.
+        val failureReason = try {
             BufferedReader(InputStreamReader(process.inputStream), READ_BUFFER_CHARS).use { reader ->
                 while (isRunning) {
                     val line = reader.readLine() ?: break
@@ -142,12 +143,12 @@ class AppInspectLogcatCapture(
                     }
                 }
             }
+            if (acceptedLines == 0) readFailureReason(process, command) else null
         } finally {
             runCatching { process.destroy() }
             if (activeProcess === process) activeProcess = null
         }
 
-        val failureReason = if (acceptedLines == 0) readFailureReason(process, command) else null
         return CommandOutcome(acceptedLines, failureReason)
     }
 

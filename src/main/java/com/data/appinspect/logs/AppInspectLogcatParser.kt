@@ -38,7 +38,7 @@ class AppInspectLogcatParser(
         }
 
         val entry = AppInspectLogEntry(
-            sequenceNumber = nextSequence++,
+            sequence = nextSequence++,
             timestamp = match.groupValues[TIMESTAMP_GROUP],
             processId = match.groupValues[PID_GROUP].toIntOrNull() ?: 0,
             threadId = match.groupValues[TID_GROUP].toIntOrNull() ?: 0,
