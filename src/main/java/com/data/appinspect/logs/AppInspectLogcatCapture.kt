@@ -32,7 +32,7 @@ class AppInspectLogcatCapture(
     @Volatile private var currentStatus: AppInspectLogcatStatus = AppInspectLogcatStatus.Idle
     @Volatile private var isRunning: Boolean = false
     @Volatile private var activeProcess: Process? = null
-    private var readerThread: Thread? = null
+    @Volatile private var readerThread: Thread? = null
 
     /** Current lifecycle state, safe to read from any thread. */
     fun status(): AppInspectLogcatStatus = currentStatus
@@ -54,8 +54,8 @@ class AppInspectLogcatCapture(
         readerThread = Thread(::runCaptureLoop, "AppInspect-Logcat").apply {
             isDaemon = true
             priority = Thread.MIN_PRIORITY + 1
-            start()
         }
+        readerThread?.start()
     }
 
     /** Stops capture and destroys the underlying `logcat` process. Idempotent. */
@@ -83,13 +83,13 @@ class AppInspectLogcatCapture(
         var lastFailureReason = "logcat could not be started on this device."
 
         for (command in candidateCommands()) {
-            if (!isRunning) break
+            if (!isCurrentReader()) break
 
             val outcome = runCatching { streamCommand(command, parser) }
                 .getOrElse { error -> CommandOutcome(acceptedLines = 0, failureReason = error.message ?: error.javaClass.simpleName) }
 
             // A stop() during streaming is not a failure; don't fall back or mark Unavailable.
-            if (!isRunning) break
+            if (!isCurrentReader()) break
 
             if (outcome.acceptedLines > 0) {
                 // The stream ran and its lines were captured; it ending is a status change,
@@ -101,7 +101,7 @@ class AppInspectLogcatCapture(
             outcome.failureReason?.let { lastFailureReason = it }
         }
 
-        if (isRunning) {
+        if (isCurrentReader()) {
             currentStatus = AppInspectLogcatStatus.Unavailable(lastFailureReason)
             bumpRevision()
         }
@@ -113,14 +113,15 @@ class AppInspectLogcatCapture(
      */
     private fun streamCommand(command: LogcatCommand, parser: AppInspectLogcatParser): CommandOutcome {
         val process = processFactory(command.arguments)
-        activeProcess = process
+        // Under the lock, so stop() either destroys this process or this reader sees it stopped.
+        synchronized(this) { if (isCurrentReader()) activeProcess = process }
         var acceptedLines = 0
         var lastRecordAccepted = false
 
         // stderr is read before destroy(), which closes the process's streams.
         val failureReason = try {
             BufferedReader(InputStreamReader(process.inputStream), READ_BUFFER_CHARS).use { reader ->
-                while (isRunning) {
+                while (isCurrentReader()) {
                     val line = reader.readLine() ?: break
                     when (val parsed = parser.parse(line)) {
                         is AppInspectLogLine.Record -> {
@@ -180,6 +181,9 @@ class AppInspectLogcatCapture(
             )
         )
     }
+
+    /** False once [stop] ran for this reader thread, even if [start] has begun a new one. */
+    private fun isCurrentReader(): Boolean = isRunning && readerThread === Thread.currentThread()
 
     private fun bumpRevision() {
         revisionCounter.incrementAndGet()

@@ -1,8 +1,12 @@
 package com.data.appinspect.logs
 
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +37,9 @@ class AppInspectLogcatCaptureTest {
     private fun failing(message: String): Process =
         ProcessBuilder("sh", "-c", "echo '$message' >&2; exit 1").start()
 
+    private fun heldOpen(command: List<String>): Process =
+        ProcessBuilder(listOf("sh", "-c", "\"$@\" && exec sleep 60", "sh") + command).start()
+
     @Test
     fun defaultCaptureStreamsThisProcessLogUntilItEnds() {
         val capture = AppInspectLogcatCapture()
@@ -54,7 +61,7 @@ class AppInspectLogcatCaptureTest {
         // Without --pid the stream is held open after the device log, as a real logcat's is.
         val capture = AppInspectLogcatCapture(processFactory = { command ->
             if (command.any { it.startsWith("--pid=") }) failing("logcat: unknown option --pid")
-            else ProcessBuilder(listOf("sh", "-c", "\"$@\" && exec sleep 60", "sh") + command).start()
+            else heldOpen(command)
         })
         capture.start()
         awaitUntil { capture.buffer.size() == 3 }
@@ -73,5 +80,38 @@ class AppInspectLogcatCaptureTest {
         val missing = AppInspectLogcatCapture(processFactory = { throw IOException("Cannot run program \"logcat\"") })
         missing.start()
         assertEquals(AppInspectLogcatStatus.Unavailable("Cannot run program \"logcat\""), missing.awaitSettled())
+    }
+
+    @Test
+    fun stopThenStartLeavesOnlyTheNewReader() {
+        // The first reader is still launching its `--pid` command when stop() and start() run.
+        val launching = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        var firstReader: Thread? = null
+        val held = mutableListOf<Process>()
+        val capture = AppInspectLogcatCapture(processFactory = { command ->
+            if (firstReader == null) {
+                firstReader = Thread.currentThread()
+                launching.countDown()
+                while (release.count > 0) Thread.yield()
+                failing("logcat: unknown option --pid")
+            } else heldOpen(command).also { synchronized(held) { held += it } }
+        })
+        try {
+            capture.start()
+            launching.await()
+            capture.stop()
+            capture.start()
+            awaitUntil { capture.buffer.size() == 3 }
+            release.countDown()
+            firstReader!!.join(10_000)
+            assertFalse(firstReader!!.isAlive)
+            assertEquals(AppInspectLogcatStatus.Streaming("logcat -v threadtime -T 1000 --pid=4242"), capture.status())
+            assertEquals(ownMessages, capture.buffer.snapshot().map { it.message })
+            capture.stop()
+            assertTrue(held.single().waitFor(10, TimeUnit.SECONDS))
+        } finally {
+            synchronized(held) { held.forEach { it.destroy() } }
+        }
     }
 }
