@@ -93,6 +93,7 @@ class AppInspectLogcatCaptureTest {
             if (firstReader == null) {
                 firstReader = Thread.currentThread()
                 launching.countDown()
+                // Spins, not await(): stop() interrupts this thread, which a real process launch would not notice.
                 while (release.count > 0) Thread.yield()
                 failing("logcat: unknown option --pid")
             } else heldOpen(command).also { synchronized(held) { held += it } }
