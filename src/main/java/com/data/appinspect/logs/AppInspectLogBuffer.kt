@@ -50,7 +50,7 @@ public class AppInspectLogBuffer(capacity: Int = DEFAULT_CAPACITY) {
             if (joined.length <= maxMessageLength) {
                 joined
             } else {
-                joined.substring(0, maxMessageLength) + "\u2026 [truncated]"
+                joined.substring(0, maxMessageLength) + AppInspectLogcatParser.TRUNCATION_SUFFIX
             }
         entries.addLast(last.copy(message = capped))
         return true

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
  * @param processFactory launches the given command line.
  */
 class AppInspectLogcatCapture(
-    bufferSize: Int = 2000,
+    bufferSize: Int = AppInspectLogBuffer.DEFAULT_CAPACITY,
     private val backlogLines: Int = DEFAULT_BACKLOG_LINES,
     private val maxMessageLength: Int = AppInspectLogcatParser.DEFAULT_MAX_MESSAGE_LENGTH,
     private val processId: Int = android.os.Process.myPid(),
