@@ -28,15 +28,11 @@ public fun filterLogEntries(
         if (query.useRegex && needle.isNotEmpty()) {
             runCatching {
                 Regex(needle, RegexOption.IGNORE_CASE)
-            }.getOrNull().let { regex ->
-                if (regex == null) {
-                    return AppInspectLogFilterResult(
-                        entries = entries.filter { it.matchesLevelAndTag(query) },
-                        isRegexInvalid = true,
-                    )
-                }
-                regex
-            }
+            }.getOrNull()
+                ?: return AppInspectLogFilterResult(
+                    entries = entries.filter { it.matchesLevelAndTag(query) },
+                    isRegexInvalid = true,
+                )
         } else {
             null
         }
