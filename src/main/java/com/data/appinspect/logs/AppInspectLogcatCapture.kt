@@ -147,7 +147,7 @@ class AppInspectLogcatCapture(
             if (acceptedLines == 0) readFailureReason(process, command) else null
         } finally {
             runCatching { process.destroy() }
-            if (activeProcess === process) activeProcess = null
+            synchronized(this) { if (activeProcess === process) activeProcess = null }
         }
 
         return CommandOutcome(acceptedLines, failureReason)
